@@ -38,6 +38,10 @@ final class Actualizador {
         Rechazo(int code) { super("el servidor respondió " + code); this.code = code; }
     }
 
+    // Servidor de actualizaciones, dentro del túnel.
+    private static final String SERVIDOR =
+            System.getProperty("evvera.actualizaciones", "http://10.100.0.1:8480/");
+
     // GET al servidor de actualizaciones por el túnel: exige la VPN conectada en modo
     // velocidad y una respuesta 200.
     private static java.net.HttpURLConnection open(Context ctx, String url)
@@ -50,7 +54,7 @@ final class Actualizador {
         if (tunel == null) throw new IOException("la VPN no está conectada");
         java.net.HttpURLConnection con =
                 (java.net.HttpURLConnection) tunel.openConnection(
-                        new java.net.URL("http://10.100.0.1:8480/" + url));
+                        new java.net.URL(SERVIDOR + url));
         // Timeouts are in milliseconds and per read, not total: 6 s to connect, 15 s for each read
         // to return.
         con.setConnectTimeout(6000);

@@ -38,8 +38,10 @@ final class Cuenta {
      * Dos sendas: primero la IP, validada con la autoridad certificadora
      * propia; si no hay respuesta, el dominio con la validación del sistema.
      */
-    private static final String CONTROL_DIRECTO = "https://203.0.113.10/v1/dispositivos";
-    private static final String CONTROL_DOMINIO = "https://servicio.example/api/dispositivos";
+    private static final String CONTROL_DIRECTO =
+        System.getProperty("evvera.control", "https://203.0.113.10") + "/v1/dispositivos";
+    private static final String CONTROL_DOMINIO =
+        System.getProperty("evvera.dominio", "https://servicio.example") + "/api/dispositivos";
 
     /**
      * No instances are made; every member is static.
