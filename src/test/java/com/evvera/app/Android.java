@@ -90,6 +90,8 @@ final class Android {
         Actualizador.busy = false;
         Actualizador.status = "";
         SombraBuilder.ultimo = null;
+        SombraSesion.escrito = null;
+        SombraSesion.resultado = null;
     }
 
     /** VpnService.Builder: las direcciones por texto, la app excluida y la interfaz creada. */
