@@ -3,7 +3,6 @@ package com.evvera.app;
 import static com.evvera.app.Android.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,7 +158,7 @@ public class PantallaTest {
             ver("Hay una versión nueva: 2.0");
             pulsar("Descargar e instalar 2.0");
             ver("Entregando la versión 2.0 a Android…");
-            assertNotNull(Android.SombraSesion.resultado);
+            Android.esperar(() -> Android.SombraSesion.resultado != null);
         } finally {
             servidor.stop();
         }
