@@ -29,6 +29,9 @@ public class IdiomasTest {
             assertEquals(codigo, es.length, tabla.length);
             for (int i = 0; i < es.length; i++) {
                 assertEquals(codigo + " " + i + ": " + tabla[i], huecos(es[i]), huecos(tabla[i]));
+                // La web de la cuenta es la misma en todos los idiomas.
+                assertEquals(codigo + " " + i + ": " + tabla[i], es[i].contains("servicio.example"),
+                        tabla[i].contains("servicio.example"));
             }
         }
         assertNull(Idiomas.de("es"));
