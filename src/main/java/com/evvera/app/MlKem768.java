@@ -48,7 +48,7 @@ final class MlKem768 {
     private static void ntt(int[] f) {
         int k = 1;
         for (int len = 128; len >= 2; len >>= 1) {
-            for (int start = 0; start < 256; start += 2 * len) {
+            for (int start = 0; start < N; start += 2 * len) {
                 int zeta = ZETA[k++];
                 for (int j = start; j < start + len; j++) {
                     // Coefficients must already be in [0,Q). Then zeta*f stays below Q^2, and
@@ -64,7 +64,7 @@ final class MlKem768 {
     private static void invNtt(int[] f) {
         int k = 127;
         for (int len = 2; len <= 128; len <<= 1) {
-            for (int start = 0; start < 256; start += 2 * len) {
+            for (int start = 0; start < N; start += 2 * len) {
                 int zeta = ZETA[k--];
                 for (int j = start; j < start + len; j++) {
                     int t = f[j];
@@ -74,7 +74,7 @@ final class MlKem768 {
             }
         }
         // 3303 is the inverse of 128 mod Q, since 128*3303 = 127*3329 + 1.
-        for (int i = 0; i < 256; i++) f[i] = (f[i] * 3303) % Q;
+        for (int i = 0; i < N; i++) f[i] = (f[i] * 3303) % Q;
     }
 
     // Multiplicación de polinomios en dominio NTT, acumulada en h.
@@ -228,7 +228,7 @@ final class MlKem768 {
         int[][] tHat = new int[K][];
         // A 12-bit field can reach 4095, so values are reduced into [0,Q) before the NTT
         // arithmetic.
-        for (int i = 0; i < K; i++) { tHat[i] = decode(ek, i * 384, 12); for (int t = 0; t < 256; t++) tHat[i][t] %= Q; }
+        for (int i = 0; i < K; i++) { tHat[i] = decode(ek, i * 384, 12); for (int t = 0; t < N; t++) tHat[i][t] %= Q; }
         byte[] rho = Arrays.copyOfRange(ek, K * 384, K * 384 + 32);
         int[][][] a = matrix(rho);
 
@@ -239,7 +239,7 @@ final class MlKem768 {
         int[] e2 = sampleSmall(coins, n++);
         for (int i = 0; i < K; i++) ntt(y[i]);
 
-        byte[] c = new byte[DU * K * 32 + DV * 32];
+        byte[] c = new byte[CT];
         for (int i = 0; i < K; i++) {
             int[] u = new int[N];
             // Taking a[j][i] multiplies by the transpose of A.
@@ -325,13 +325,13 @@ final class MlKem768 {
         byte[] rPrime = Arrays.copyOfRange(gOut, 32, 64);
         byte[] c2 = pkeEncrypt(ek, mPrime, rPrime);
         // kBar is computed on every call, whether or not the re-encryption matches.
-        byte[] kBar = Keccak.shake256(32, z, c);
+        byte[] kBar = Keccak.shake256(SECRET, z, c);
 
         boolean ok = MessageDigest.isEqual(c, c2);   // implicit rejection, comparación en tiempo constante
-        byte[] k = new byte[32];
+        byte[] k = new byte[SECRET];
         int mask = ok ? 0xFF : 0x00;
         // The mask selects kPrime when c matches the re-encryption, and kBar otherwise.
-        for (int i = 0; i < 32; i++) k[i] = (byte) ((kPrime[i] & mask) | (kBar[i] & ~mask));
+        for (int i = 0; i < SECRET; i++) k[i] = (byte) ((kPrime[i] & mask) | (kBar[i] & ~mask));
         return k;
     }
 
