@@ -89,13 +89,13 @@ final class Keccak {
     }
 
     /**
-     * It reads hasta bytes starting at desde, and throws once output has begun.
+     * It reads largo bytes starting at desde, and throws once output has begun.
      */
-    Keccak absorb(final byte[] dato, final int desde, final int hasta) {
+    Keccak absorb(final byte[] dato, final int desde, final int largo) {
         if (squeezing) {
             throw new IllegalStateException("ya se está leyendo la salida");
         }
-        for (int i = 0; i < hasta; i++) {
+        for (int i = 0; i < largo; i++) {
             // Lanes are little-endian, so pos 13 lands in bits 40 to 47 of lane 1.
             state[pos >> 3] ^= (long) (dato[desde + i] & 0xFF) << ((pos & 7) << 3);
             if (++pos == rate) {
@@ -135,39 +135,38 @@ final class Keccak {
 
     /** Keccak-f[1600]: 24 rondas de θ, ρ, π, χ e ι. */
     private void permute() {
-        final long[] b = state;
         for (int i = 0; i < 24; i++) {
-            for (int j1 = 0; j1 < 5; j1++) {
-                parity[j1] = b[j1] ^ b[j1 + 5] ^ b[j1 + 10] ^ b[j1 + 15] ^ b[j1 + 20];
+            for (int x = 0; x < 5; x++) {
+                parity[x] = state[x] ^ state[x + 5] ^ state[x + 10] ^ state[x + 15] ^ state[x + 20];
             }
-            for (int j1 = 0; j1 < 5; j1++) {
+            for (int x = 0; x < 5; x++) {
                 // θ gives each column the parity of its left neighbour and the rotated parity of
                 // its right neighbour.
-                final long d = parity[(j1 + 4) % 5] ^ Long.rotateLeft(parity[(j1 + 1) % 5], 1);
-                for (int j2 = 0; j2 < 25; j2 += 5) {
-                    b[j2 + j1] ^= d;
+                final long d = parity[(x + 4) % 5] ^ Long.rotateLeft(parity[(x + 1) % 5], 1);
+                for (int y = 0; y < 25; y += 5) {
+                    state[y + x] ^= d;
                 }
             }
             // ρ and π happen in one walk. Each lane moves rotated to its new place and carries the
             // displaced lane forward.
-            long actual = b[1];
-            for (int j3 = 0; j3 < 24; j3++) {
-                final int lane = LANE[j3];
-                final long siguiente = b[lane];
-                b[lane] = Long.rotateLeft(actual, ROT[j3]);
+            long actual = state[1];
+            for (int j = 0; j < 24; j++) {
+                final int lane = LANE[j];
+                final long siguiente = state[lane];
+                state[lane] = Long.rotateLeft(actual, ROT[j]);
                 actual = siguiente;
             }
-            for (int j2 = 0; j2 < 25; j2 += 5) {
-                for (int j1 = 0; j1 < 5; j1++) {
+            for (int y = 0; y < 25; y += 5) {
+                for (int x = 0; x < 5; x++) {
                     // χ works on a copy of the row because each output lane reads two neighbours
                     // that are being overwritten.
-                    parity[j1] = b[j2 + j1];
+                    parity[x] = state[y + x];
                 }
-                for (int j1 = 0; j1 < 5; j1++) {
-                    b[j2 + j1] ^= (~parity[(j1 + 1) % 5]) & (parity[(j1 + 2) % 5]);
+                for (int x = 0; x < 5; x++) {
+                    state[y + x] ^= (~parity[(x + 1) % 5]) & (parity[(x + 2) % 5]);
                 }
             }
-            b[0] ^= RC[i];
+            state[0] ^= RC[i];
         }
     }
 }
