@@ -228,9 +228,9 @@ final class Cuenta {
      * Guarda la respuesta del registro. Valida la dirección antes de guardar
      * nada: falla cerrado.
      */
-    static void guardar(final Context c, final JSONObject bundle) throws Exception {
+    static void guardar(final Context c, final JSONObject respuesta) throws Exception {
         // getString throws if the field is missing, and that happens before anything is stored.
-        String direccion = bundle.getString("direccion");
+        String direccion = respuesta.getString("direccion");
         final int barra = direccion.indexOf('/');
         if (barra >= 0) {
             direccion = direccion.substring(0, barra);
@@ -240,9 +240,9 @@ final class Cuenta {
         if (!Params.validAddress(direccion)) {
             throw new IOException("el servicio dio una dirección que esta app no entiende");
         }
-        Store.putSecretNow(c, "token_dispositivo", bundle.getString("token"));
-        Store.text(c, "dispositivo", bundle.getString("id"));
-        Store.text(c, "nombre_dispositivo", bundle.optString("nombre", ""));
+        Store.putSecretNow(c, "token_dispositivo", respuesta.getString("token"));
+        Store.text(c, "dispositivo", respuesta.getString("id"));
+        Store.text(c, "nombre_dispositivo", respuesta.optString("nombre", ""));
         Store.text(c, "direccion", direccion);
     }
 
@@ -261,9 +261,9 @@ final class Cuenta {
      */
     static int estado(final Context c) {
         // The default route is asked first; a null network means no binding.
-        int vale = estado(c, null);
-        if (vale != NO_SE_SABE) {
-            return vale;
+        int estado = estado(c, null);
+        if (estado != NO_SE_SABE) {
+            return estado;
         }
         try {
             final ConnectivityManager cm = (ConnectivityManager)
@@ -274,9 +274,9 @@ final class Cuenta {
                 final NetworkCapabilities caps = cm.getNetworkCapabilities(red);
                 if (caps != null && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                     && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-                    vale = estado(c, red);
-                    if (vale != NO_SE_SABE) {
-                        return vale;
+                    estado = estado(c, red);
+                    if (estado != NO_SE_SABE) {
+                        return estado;
                     }
                 }
             }

@@ -53,12 +53,12 @@ final class Idiomas {
     }
 
     // String table for a language code, or null when the language has no table.
-    static String[] de(String s) {
+    static String[] de(String idioma) {
         // Java's switch on a String hashes the value and then compares with equals, so matching is
         // exact and case-sensitive. "en" matches, but "EN", "en-US" or " en" fall through to
         // default. A null argument never reaches default, because the switch itself throws
         // NullPointerException, so the caller needs a non-null code.
-        switch (s) {
+        switch (idioma) {
             // Each case returns whatever the matching no-argument builder gives. Nothing here
             // stores, checks or copies it, so the caller receives that result unchanged.
             case "en": return en();

@@ -30,10 +30,10 @@ public final class InstalacionReceiver extends BroadcastReceiver {
         } else if (estado == PackageInstaller.STATUS_SUCCESS) {
             Actualizador.status = "Actualización instalada.";
         } else {
-            final String por = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+            final String motivo = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
             Actualizador.status = "No se instaló la actualización"
-                + (por == null || por.isEmpty() ? "." : ": " + por);
-            Registro.add("actualización no instalada (estado " + estado + "): " + por);
+                + (motivo == null || motivo.isEmpty() ? "." : ": " + motivo);
+            Registro.add("actualización no instalada (estado " + estado + "): " + motivo);
         }
         // busy is cleared for every status, including while the user's confirmation is still
         // pending.
